@@ -128,6 +128,7 @@ public class BluetoothFixRepair extends Activity {
 			public void run(){
 				// Only the piggy shake is conditional; the robot toggle below runs on every pass.
 				// When unlocked the set is empty, so the shake does nothing.
+				changeTaskNo++;
 				if(changeTaskNo == 1 || changeTaskNo % 5 == 0)
 	    			imgDonate.startAnimation(animSet);
 	    			if(robotSpeak) {

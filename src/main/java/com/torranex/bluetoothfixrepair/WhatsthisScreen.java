@@ -1,0 +1,15 @@
+package com.torranex.bluetoothfixrepair;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Window;
+
+public class WhatsthisScreen extends Activity {
+	 @Override
+	 public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    setContentView(R.layout.whatsthisscreen);
+	 }
+}
