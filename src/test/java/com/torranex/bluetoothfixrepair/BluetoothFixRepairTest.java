@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +51,8 @@ public class BluetoothFixRepairTest {
 		new ProcessBuilder("sh", "-c", command).inheritIO().start().waitFor();
 	}
 
-	static void idleFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void unlock() {
@@ -65,7 +64,7 @@ public class BluetoothFixRepairTest {
 
 	static <T extends Activity> T start(Class<T> activity) {
 		T started = Robolectric.buildActivity(activity).setup().get();
-		idleFor(0);
+		idle();
 		return started;
 	}
 
@@ -81,7 +80,7 @@ public class BluetoothFixRepairTest {
 
 	static void click(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idleFor(0);
+		idle();
 	}
 
 	static int shown(View image) {
