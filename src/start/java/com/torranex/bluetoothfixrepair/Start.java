@@ -62,22 +62,25 @@ public class Start {
 	private void tap(Activity screen, String tap) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		int id = screen.getResources().getIdentifier(tap, "id", screen.getPackageName());
-		Menu menu = menu(screen);
 		if (tap.equals("wait"))
 			shadowOf(Looper.getMainLooper()).runToNextTask();
 		else if (tap.equals("back"))
 			screen.onBackPressed();
 		else if (dialog != null && dialog.isShowing()) {
-			for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL})
-				if (dialog.getButton(which) != null && dialog.getButton(which).getText().toString().equals(tap))
-					dialog.getButton(which).performClick();
+			for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+				View button = dialog.getButton(which);
+				if (button != null && ((TextView) button).getText().toString().equals(tap))
+					button.performClick();
+			}
 		}
 		else if (id != 0 && screen.findViewById(id) != null)
 			screen.findViewById(id).performClick();
-		else
+		else {
+			Menu menu = menu(screen);
 			for (int i = 0; i < menu.size(); i++)
 				if (menu.getItem(i).getTitle().toString().equals(tap))
 					screen.onOptionsItemSelected(menu.getItem(i));
+		}
 	}
 
 	private static Menu menu(Activity screen) {

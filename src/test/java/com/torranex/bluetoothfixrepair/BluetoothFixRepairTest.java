@@ -83,6 +83,12 @@ public class BluetoothFixRepairTest {
 		idle();
 	}
 
+	/** Taps the robot and answers its question with the given button. */
+	static void answerRobot(BluetoothFixRepair main, int button) {
+		main.findViewById(R.id.imgBluetooth).performClick();
+		click(button);
+	}
+
 	static int shown(View image) {
 		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
 	}
@@ -159,8 +165,7 @@ public class BluetoothFixRepairTest {
 		sh("touch " + MARKER);
 		BluetoothFixRepair main = start(BluetoothFixRepair.class);
 		assertEquals(R.drawable.nocreditsleft, shown(main.findViewById(R.id.imgDonate)));
-		main.findViewById(R.id.imgBluetooth).performClick();
-		click(DialogInterface.BUTTON_POSITIVE);
+		answerRobot(main, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.msgboxLocked), message());
 		assertEquals(1, BLUETOOTHD.list().length);
 		click(DialogInterface.BUTTON_NEUTRAL);
@@ -168,8 +173,7 @@ public class BluetoothFixRepairTest {
 
 		unlock();
 		main = start(BluetoothFixRepair.class);
-		main.findViewById(R.id.imgBluetooth).performClick();
-		click(DialogInterface.BUTTON_POSITIVE);
+		answerRobot(main, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.msgboxFixOk), message());
 		assertEquals(0, BLUETOOTHD.list().length);
 	}
@@ -178,16 +182,14 @@ public class BluetoothFixRepairTest {
 	public void failedRemovalHasItsOwnDialog() throws Exception {
 		sh("rm -r /data/misc/bluetoothd/*");
 		BluetoothFixRepair main = start(BluetoothFixRepair.class);
-		main.findViewById(R.id.imgBluetooth).performClick();
-		click(DialogInterface.BUTTON_POSITIVE);
+		answerRobot(main, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.msgboxAlready), message());
 	}
 
 	@Test
 	public void noLeavesTheFolderAndTheFreeRun() {
 		BluetoothFixRepair main = start(BluetoothFixRepair.class);
-		main.findViewById(R.id.imgBluetooth).performClick();
-		click(DialogInterface.BUTTON_NEGATIVE);
+		answerRobot(main, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(1, BLUETOOTHD.list().length);
 		assertFalse(new File(MARKER).exists());
