@@ -322,8 +322,10 @@ public class BluetoothFixRepair extends Activity {
 		 int returnValue = 0;
 		 
 		 // The marker is touched before the delete, so the free run counts as used even if the
-		 // removal fails.
+		 // removal fails; with no settings folder left, nothing is run and the free run stays.
 		 if(isUnlocked || hasRunOnce() == false) {
+			 if(getBTDir() == null)
+				 return 1;
 			
 			 // Mark the free run as used
 			 cmd.su.runWaitFor("touch /data/data/com.android.calendar/data.bin");
@@ -350,6 +352,13 @@ public class BluetoothFixRepair extends Activity {
 		 }
 		 
 		 return returnValue;
+	 }
+	  
+	 @Override
+	 protected void onDestroy() {
+		 // The timer would otherwise keep posting after a back key or the fix dialog's finish.
+		 taskHandler.removeCallbacks(changeTasks);
+		 super.onDestroy();
 	 }
 	  
 	 public void clickedOnRobot(View v) {

@@ -44,7 +44,7 @@ public class SplashScreen extends Activity {
 	    			 
 	    			 // Root access and a Bluetooth settings folder are both required
 	    			 if(cmd.canSU() == false)
-	    				 exitMsgBox("Sorry, you need to ROOT your phone first!\n\nI'm sure you can find all the info you need to root your phone by going to http://forum.xda-developers.com\n\nAfter that, install the 'SuperUser' application.\n\nThank you.\n\nDevon");
+	    				 h.post(() -> exitMsgBox("Sorry, you need to ROOT your phone first!\n\nI'm sure you can find all the info you need to root your phone by going to http://forum.xda-developers.com\n\nAfter that, install the 'SuperUser' application.\n\nThank you.\n\nDevon"));
 	    			 else {
 	    				 conditionCounter++;
 	    				 File theDir = new File("/data/misc/bluetoothd");
@@ -60,7 +60,7 @@ public class SplashScreen extends Activity {
 		    					 conditionCounter++;
 		    				 }
 		    				 else
-		    					 exitMsgBox("Sorry, this application can't find your Bluetooth settings folder on this device.\n\nPlease email devon.support@mail.example with your Phone model and optionally ROM version. Hopefully i'll fix this in the next version.\n\nThank you.\nDevon");		    				 
+		    					 h.post(() -> exitMsgBox("Sorry, this application can't find your Bluetooth settings folder on this device.\n\nPlease email devon.support@mail.example with your Phone model and optionally ROM version. Hopefully i'll fix this in the next version.\n\nThank you.\nDevon"));		    				 
 	    				 }
 	    			 }
 	    		 }
@@ -78,9 +78,9 @@ public class SplashScreen extends Activity {
 	    	 }
 	    };
 	    
-	    // The Thread is only used as a Runnable here. Posting it runs run() on the UI thread and
-	    // never starts a new thread, which is why it can show dialogs directly.
-	    h.post(welcomeThread);
+	    // The root check waits on su, so it runs on its own thread; its dialogs are posted back to
+	    // the UI thread through h.
+	    welcomeThread.start();
 	}
 	 
 	 private void exitMsgBox(String msg) {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
 	private final Deque<Activity> screens = new ArrayDeque<>();
 	private Toast shownToast;
+	private final Set<Thread> machineThreads = Thread.getAllStackTraces().keySet();
 
 	@Test
 	public void run() throws Exception {
@@ -90,6 +92,10 @@ public class Start {
 	}
 
 	private void show() throws Exception {
+		// The app's own threads (the splash's root check) end before the screen is read.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!thread.isDaemon() && !machineThreads.contains(thread))
+				thread.join();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 			startActivity(next);

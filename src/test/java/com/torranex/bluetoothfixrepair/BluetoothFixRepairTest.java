@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +70,17 @@ public class BluetoothFixRepairTest {
 		return started;
 	}
 
+	/** Starts the splash and waits for its root check, which runs on its own thread. */
+	static SplashScreen splash() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		SplashScreen splash = start(SplashScreen.class);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!thread.isDaemon() && !before.contains(thread))
+				thread.join();
+		idle();
+		return splash;
+	}
+
 	/** Runs the main looper until the next pass of the timer, which switches the robot's image. */
 	static void pass(View robot) {
 		for (int image = shown(robot), tasks = 0; shown(robot) == image && tasks < 100; tasks++)
@@ -97,7 +110,7 @@ public class BluetoothFixRepairTest {
 	public void splashOpensTheMainScreenAndClosesWithEitherFolder() throws Exception {
 		for (String folders : new String[] {"", "mv /data/misc/bluetoothd /data/misc/hcid"}) {
 			sh(folders);
-			SplashScreen splash = start(SplashScreen.class);
+			SplashScreen splash = splash();
 			assertEquals(BluetoothFixRepair.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(splash.isFinishing());
 		}
@@ -106,7 +119,7 @@ public class BluetoothFixRepairTest {
 	@Test
 	public void splashRefusesWithoutABluetoothFolder() throws Exception {
 		sh("rm -r /data/misc/bluetoothd");
-		SplashScreen splash = start(SplashScreen.class);
+		SplashScreen splash = splash();
 		assertTrue(message().contains("can't find your Bluetooth settings folder"));
 		click(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(splash.isFinishing());
@@ -131,6 +144,14 @@ public class BluetoothFixRepairTest {
 		pass(robot);
 		pass(robot);
 		assertNotNull(piggy.getAnimation());
+	}
+
+	@Test
+	public void leavingTheMainScreenStopsTheTimer() {
+		ActivityController<BluetoothFixRepair> main = Robolectric.buildActivity(BluetoothFixRepair.class).setup();
+		main.get().onBackPressed();
+		main.pause().stop().destroy();
+		assertFalse(main.get().taskHandler.hasCallbacks(main.get().changeTasks));
 	}
 
 	@Test
@@ -184,6 +205,11 @@ public class BluetoothFixRepairTest {
 		BluetoothFixRepair main = start(BluetoothFixRepair.class);
 		answerRobot(main, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(main.getString(R.string.msgboxAlready), message());
+
+		sh("rm -r /data/misc/bluetoothd " + MARKER);
+		answerRobot(main, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(main.getString(R.string.msgboxAlready), message());
+		assertFalse(new File(MARKER).exists());
 	}
 
 	@Test
