@@ -263,9 +263,9 @@ public class BluetoothFixRepair extends Activity {
 	 private boolean hasRunOnce() {
 		 // The marker file is created through su by doTheFix; its presence means the free run has
 		 // been used.
-		 File theDir = new File("/data/data/com.android.calendar/data.bin");
+		 File marker = new File("/data/data/com.android.calendar/data.bin");
 		 
-		 return theDir.exists();
+		 return marker.exists();
 	 }
 	 
 	/**
