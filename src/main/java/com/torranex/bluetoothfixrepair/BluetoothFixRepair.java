@@ -301,8 +301,7 @@ public class BluetoothFixRepair extends Activity {
 			 if((p.versionName == null))
 				 continue;
 			 
-			 String packages = p.packageName;
-			 if(packages.compareTo("com.torranex.bluetoothfixrepairdonate")==0) {
+			 if(p.packageName.compareTo("com.torranex.bluetoothfixrepairdonate")==0) {
 				 isPresent = true;
 				 break;
 			 }
